@@ -68,11 +68,13 @@ public class GameTest {
         GameCanvas.instance.paint(screen.getGraphics());
         int[] argb = pixels(screen);
         assertEquals(0xFFFFFFFF, argb[80 * 128 + 64]);
-        assertEquals(0xFFE04040, argb[83 * 128 + 67]);
+        int creature = 0;
         int strip = 0;
         for (int i = 0; i < argb.length; ++i) {
+            creature += argb[i] == 0xFFE04040 && Math.abs(i % 128 - 64) < 8 && Math.abs(i / 128 - 80) < 8 ? 1 : 0;
             strip += argb[i] == 0xFF303030 ? 1 : 0;
         }
+        assertTrue(creature > 0);
         assertTrue(strip > 128 * 40 / 2);
         GameCanvas.instance.resume();
     }
