@@ -110,6 +110,9 @@ public final class AnimatedSprite {
         this.clipped = false;
         if ((this.flags & 0xC0) != 0) {
             // Save the current clip so it can be restored after drawing
+            if (this.clipRect == null) {
+                this.clipRect = new short[4];
+            }
             this.clipRect[0] = (short) graphics.getClipX();
             this.clipRect[1] = (short) graphics.getClipY();
             this.clipRect[2] = (short) graphics.getClipWidth();
@@ -133,7 +136,7 @@ public final class AnimatedSprite {
                 }
                 AnimatedSprite.setClipRect(graphics, screenClip);
             } else {
-                AnimatedSprite.setClipRect(graphics, null);
+                AnimatedSprite.setClipRect(graphics, this.clipRect);
             }
         } else if ((this.flags & 0x10) == 0 && (this.flags & 0x20) != 0) {
             // Flag 0x20 without 0x10 sets the clip to the full 128x160 screen.
@@ -161,15 +164,15 @@ public final class AnimatedSprite {
                 offset = 64;
             }
             int wraps = (GameCanvas.getCameraX() + offset) / GameCanvas.wrapWidth;
-            // Integer division rounds toward zero, so negative values need one wrap less to round
-            // down instead.
-            if (GameCanvas.getCameraX() + offset < 0) {
+            // Integer division rounds toward zero, so negative values between whole wraps need one
+            // wrap less to round down instead.
+            if ((GameCanvas.getCameraX() + offset) % GameCanvas.wrapWidth < 0) {
                 --wraps;
             }
             x += wraps * GameCanvas.wrapWidth;
         }
-        if ((currentFlags & 4) != 0) {
-            // Flag 4 makes the position relative to the parent, which must be set.
+        if ((currentFlags & 4) != 0 && this.parent != null) {
+            // Flag 4 makes the position relative to the parent, when there is one.
             x += this.parent.getOffsetX();
             y += this.parent.getOffsetY();
         }
@@ -212,7 +215,9 @@ public final class AnimatedSprite {
         ++this.frameIndex;
         if (this.frameIndex >= this.animationData.getFrameCount(this.animationId)) {
             if (this.nextAnimation >= 0) {
-                // A queued animation takes over at the end of the current one.
+                // A queued animation takes over at the end of the current one, from its first
+                // frame even when it is the same one.
+                this.animationId = -1;
                 this.setAnimation(this.nextAnimation);
                 return;
             }
@@ -240,7 +245,7 @@ public final class AnimatedSprite {
     }
 
     final void clearFlag(int flag) {
-        this.flags &= -8193;
+        this.flags &= ~flag;
     }
 
     final boolean isFinished() {

@@ -60,6 +60,14 @@ public class SpriteTest {
         update(sprite, 1);
         assertEquals(2, sprite.getAnimationId());
 
+        // The playing animation queued again starts over from its first frame.
+        sprite = this.sprite(0, 0);
+        sprite.setAnimationQueued(0, 0);
+        update(sprite, 8);
+        assertEquals(0, sprite.frameIndex);
+        update(sprite, 8);
+        assertEquals(0, sprite.frameIndex);
+
         sprite = this.sprite(0, 0x2000);
         update(sprite, 20);
         assertEquals(1, sprite.frameIndex);
@@ -110,6 +118,16 @@ public class SpriteTest {
         assertEquals(0xFF40C040, GameTest.pixels(screen)[90 * 128 + 79]);
         assertEquals(128, graphics.getClipWidth());
         assertEquals(160, graphics.getClipHeight());
+
+        // Clip flags 0x40 and 0x80 draw and put the clip back; flag 4 with no parent adds nothing.
+        graphics.setClip(0, 0, 128, 160);
+        sprite.flags = 0x40 | 3;
+        assertTrue(sprite.draw(graphics));
+        sprite.flags = 0x80 | 4 | 3;
+        sprite.paletteIndex = 3;
+        assertTrue(sprite.draw(graphics));
+        assertEquals(0xFFE0C040, GameTest.pixels(screen)[90 * 128 + 79]);
+        assertEquals(128, graphics.getClipWidth());
 
         AnimatedSprite idle = this.sprite(-1, 3);
         assertFalse(idle.draw(graphics));
