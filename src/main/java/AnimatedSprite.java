@@ -127,8 +127,8 @@ public final class AnimatedSprite {
                 screenClip[3] = source[3];
                 // Shrinks the clip width by however far the camera conversion moved its left edge
                 // to the right, never below zero.
-                if (screenClip[0] > source[0] - (GameCanvas.cameraX4 - GameCanvas.centerX) + GameCanvas.boardX) {
-                    int overlap = screenClip[0] - (source[0] - (GameCanvas.cameraX4 - GameCanvas.centerX) + GameCanvas.boardX);
+                if (screenClip[0] > source[0] - (GameCanvas.cameraX - GameCanvas.centerX) + GameCanvas.boardX) {
+                    int overlap = screenClip[0] - (source[0] - (GameCanvas.cameraX - GameCanvas.centerX) + GameCanvas.boardX);
                     screenClip[2] -= overlap;
                     if (screenClip[2] < 0) {
                         screenClip[2] = 0;
@@ -178,10 +178,10 @@ public final class AnimatedSprite {
         }
         if ((currentFlags & 1) != 0) {
             // Flag bits 1 and 2 turn world X and Y into screen positions.
-            x = x - (GameCanvas.cameraX4 - GameCanvas.centerX) + GameCanvas.boardX;
+            x = x - (GameCanvas.cameraX - GameCanvas.centerX) + GameCanvas.boardX;
         }
         if ((currentFlags & 2) != 0) {
-            y = y - (GameCanvas.cameraY2 - GameCanvas.halfViewHeight) + GameCanvas.boardY;
+            y = y - (GameCanvas.cameraY - GameCanvas.halfViewHeight) + GameCanvas.boardY;
         }
         return this.drawWithClip(graphics, x, y);
     }

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas implements Runnable {
     static GloftHUN2 midlet;
     static GameCanvas instance;
-    // cameraX4 and cameraY2 are the world point at the middle of the 128x160 view.
-    static int cameraX4;
-    static int cameraY2;
+    // cameraX and cameraY are the world point at the middle of the 128x160 view.
+    static int cameraX;
+    static int cameraY;
     static int centerX = 64;
     static int halfViewHeight = 80;
     static int boardX = 0;
@@ -20,9 +20,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The view turns round the player, 4 world units a degree, so 1440 is the whole turn.
     static int wrapWidth = 1440;
     // The target the creatures sense: a world point round the origin, and its height.
-    static int cameraX22;
-    static int cameraY22;
-    static int cameraLocked = 1000;
+    static int targetX;
+    static int targetY;
+    static int targetHeight = 1000;
     static int bossHealth = 2;
     static int baseSpeed = 20000;
     // Each creature has its sprite in the slot of the same index; a released slot is null.
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         strip = new ScrollBuffer(getTileInfo(0, 0), getTileInfo(0, 1), 0, getTileInfo(0, 2));
         strip.bufferGraphics.setColor(getTileInfo(0, 3));
         strip.bufferGraphics.fillRect(0, 0, strip.bufferWidth, strip.bufferHeight);
-        cameraY2 = -80;
+        cameraY = -80;
         Sprite art = new Sprite(18, 8);
         for (int slot = 0; slot < agents.length; ++slot) {
             agents[slot] = new SteeringAgent(slot, 0, false);
@@ -128,8 +128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite.draw(g);
             }
         }
-        int aimX = worldToScreenX(cameraX4);
-        int aimY = worldToScreenY(cameraY2);
+        int aimX = worldToScreenX(cameraX);
+        int aimY = worldToScreenY(cameraY);
         g.setColor(0xFFFFFF);
         g.drawLine(aimX - 4, aimY, aimX + 4, aimY);
         g.drawLine(aimX, aimY - 4, aimX, aimY + 4);
@@ -138,20 +138,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected synchronized void keyPressed(int keyCode) {
         switch (this.getGameAction(keyCode)) {
             case LEFT: {
-                cameraX4 = (cameraX4 - 16 + wrapWidth) % wrapWidth;
+                cameraX = (cameraX - 16 + wrapWidth) % wrapWidth;
                 break;
             }
             case RIGHT: {
-                cameraX4 = (cameraX4 + 16) % wrapWidth;
+                cameraX = (cameraX + 16) % wrapWidth;
                 break;
             }
             case UP: {
                 // The aim stays on the ring where creatures roam, 5000..40000 out.
-                cameraY2 = clampIndex(cameraY2 - 4, -156, -20);
+                cameraY = clampIndex(cameraY - 4, -156, -20);
                 break;
             }
             case DOWN: {
-                cameraY2 = clampIndex(cameraY2 + 4, -156, -20);
+                cameraY = clampIndex(cameraY + 4, -156, -20);
                 break;
             }
             case FIRE: {
@@ -181,24 +181,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Puts the target at the aim: the view's heading, and 256 world units out for each unit of
-    // cameraY2 above the origin.
-    static void resetState2() {
-        int heading = cameraX4 * 360 / wrapWidth;
-        int distance = -cameraY2 << 8;
-        cameraX22 = distance * cosDeg(heading) >> 14;
-        cameraY22 = distance * sin(heading) >> 14;
+    // cameraY above the origin.
+    static void updateTarget() {
+        int heading = cameraX * 360 / wrapWidth;
+        int distance = -cameraY << 8;
+        targetX = distance * cosDeg(heading) >> 14;
+        targetY = distance * sin(heading) >> 14;
     }
 
     static int getCameraX() {
-        return cameraX4;
+        return cameraX;
     }
 
     static int worldToScreenX(int x) {
-        return x - (cameraX4 - centerX) + boardX;
+        return x - (cameraX - centerX) + boardX;
     }
 
     static int worldToScreenY(int y) {
-        return y - (cameraY2 - halfViewHeight) + boardY;
+        return y - (cameraY - halfViewHeight) + boardY;
     }
 
     static int sin(int deg) {

@@ -275,12 +275,10 @@ final class SteeringAgent {
                 this.waitCounter = this.chaseRange;
                 // State 5 snaps the agent onto the camera target, both position and height, and
                 // starts the chase countdown.
-                this.height = GameCanvas.cameraLocked;
-                GameCanvas.resetState2();
-                int targetX = GameCanvas.cameraX22;
-                int targetY = GameCanvas.cameraY22;
-                this.posX = targetX;
-                this.posY = targetY;
+                this.height = GameCanvas.targetHeight;
+                GameCanvas.updateTarget();
+                this.posX = GameCanvas.targetX;
+                this.posY = GameCanvas.targetY;
                 this.updatePolar();
                 return;
             }
@@ -410,11 +408,11 @@ final class SteeringAgent {
                 return;
             }
             case 0x3: {
-                GameCanvas.resetState2();
-                int dx = GameCanvas.cameraX22 - this.posX;
-                int dy = GameCanvas.cameraY22 - this.posY;
+                GameCanvas.updateTarget();
+                int dx = GameCanvas.targetX - this.posX;
+                int dy = GameCanvas.targetY - this.posY;
                 int dist = GameCanvas.isqrt(dx * dx + dy * dy);
-                int climb = GameCanvas.cameraLocked - this.height;
+                int climb = GameCanvas.targetHeight - this.height;
                 this.targetHeading = GameCanvas.atan2(dx, dy);
                 // Pitch is the angle between horizontal distance and climb, splitting speed into
                 // forward and vertical parts.
@@ -455,7 +453,7 @@ final class SteeringAgent {
                 break;
             }
             case 0x6: {
-                this.height = GameCanvas.cameraLocked;
+                this.height = GameCanvas.targetHeight;
                 if (this.resting) {
                     --this.restTimer;
                     if (this.restTimer <= 0) {
@@ -514,8 +512,8 @@ final class SteeringAgent {
 
     final boolean isTargetInRange(int radius, int heightTolerance) {
         if (this.isWithinRadius(radius)) {
-            int heightDiff = Math.abs(this.height - GameCanvas.cameraLocked);
-            if (GameCanvas.cameraLocked >= 0 && heightDiff < heightTolerance) {
+            int heightDiff = Math.abs(this.height - GameCanvas.targetHeight);
+            if (GameCanvas.targetHeight >= 0 && heightDiff < heightTolerance) {
                 return true;
             }
         }
@@ -523,12 +521,12 @@ final class SteeringAgent {
     }
 
     final boolean isWithinRadius(int radius) {
-        GameCanvas.resetState2();
-        int dx = Math.abs(GameCanvas.cameraX22 - this.posX);
-        int dy = Math.abs(GameCanvas.cameraY22 - this.posY);
+        GameCanvas.updateTarget();
+        int dx = Math.abs(GameCanvas.targetX - this.posX);
+        int dy = Math.abs(GameCanvas.targetY - this.posY);
         // The per-axis check skips the square root for targets that are clearly out of range, and
         // keeps dx*dx from growing too large.
-        if (GameCanvas.cameraLocked >= 0 && dx < radius && dy < radius) {
+        if (GameCanvas.targetHeight >= 0 && dx < radius && dy < radius) {
             int dist = GameCanvas.isqrt(dx * dx + dy * dy);
             if (dist <= radius) {
                 return true;

@@ -11,9 +11,9 @@ public class CreatureTest {
     @Before
     public void aimAtTheRing() {
         GameTest.quiet();
-        GameCanvas.cameraX4 = 360;
-        GameCanvas.cameraY2 = -80;
-        GameCanvas.resetState2();
+        GameCanvas.cameraX = 360;
+        GameCanvas.cameraY = -80;
+        GameCanvas.updateTarget();
     }
 
     private static int state(SteeringAgent agent) throws Exception {
@@ -60,8 +60,8 @@ public class CreatureTest {
                 if (last == 5) {
                     // Holding, it sits on the target at the target's height.
                     assertTrue(agent.isFleeing());
-                    assertEquals(GameCanvas.cameraX22, agent.posX);
-                    assertEquals(GameCanvas.cameraLocked, agent.height);
+                    assertEquals(GameCanvas.targetX, agent.posX);
+                    assertEquals(GameCanvas.targetHeight, agent.height);
                 }
             }
         }
@@ -78,7 +78,7 @@ public class CreatureTest {
             agent.updateAI();
             assertEquals(6, state(agent));
             assertBetween(50, 130, agent.heading);
-            assertEquals(GameCanvas.cameraLocked, agent.height);
+            assertEquals(GameCanvas.targetHeight, agent.height);
             calm |= !agent.isResting();
         }
         assertTrue("rests end in calm moments", calm);
@@ -95,28 +95,28 @@ public class CreatureTest {
         SteeringAgent plain = new SteeringAgent(0, 0, false);
         boss.setPolar(20480 + 5000, 90);
         plain.setPolar(20480 + 5000, 90);
-        boss.height = plain.height = GameCanvas.cameraLocked + 1000;
+        boss.height = plain.height = GameCanvas.targetHeight + 1000;
         assertTrue(boss.canSeeTarget());
         assertFalse(plain.canSeeTarget());
         plain.setPolar(20480 + 2000, 90);
         assertFalse(plain.canSeeTarget());
-        plain.height = GameCanvas.cameraLocked + 499;
+        plain.height = GameCanvas.targetHeight + 499;
         assertTrue(plain.canSeeTarget());
         assertTrue(plain.isTargetInRange(2500, 500));
         assertFalse(plain.isTargetInRange(2500, 499));
 
-        plain.posX = GameCanvas.cameraX22 + 2499;
-        plain.posY = GameCanvas.cameraY22;
+        plain.posX = GameCanvas.targetX + 2499;
+        plain.posY = GameCanvas.targetY;
         assertTrue(plain.isWithinRadius(2500));
-        plain.posY = GameCanvas.cameraY22 + 100;
+        plain.posY = GameCanvas.targetY + 100;
         assertFalse(plain.isWithinRadius(2500));
-        plain.posX = GameCanvas.cameraX22;
-        int height = GameCanvas.cameraLocked;
-        GameCanvas.cameraLocked = -1;
+        plain.posX = GameCanvas.targetX;
+        int height = GameCanvas.targetHeight;
+        GameCanvas.targetHeight = -1;
         try {
             assertFalse("no target, nothing in range", plain.isWithinRadius(2500));
         } finally {
-            GameCanvas.cameraLocked = height;
+            GameCanvas.targetHeight = height;
         }
     }
 }

@@ -62,8 +62,8 @@ public class GameTest {
 
         // Aim at creature 0 and paint: the strip, the creature and the aim mark are on screen.
         quiet();
-        GameCanvas.cameraX4 = GameCanvas.sprites[0].posX;
-        GameCanvas.cameraY2 = GameCanvas.sprites[0].posY;
+        GameCanvas.cameraX = GameCanvas.sprites[0].posX;
+        GameCanvas.cameraY = GameCanvas.sprites[0].posY;
         Image screen = Image.createImage(128, 160);
         GameCanvas.instance.paint(screen.getGraphics());
         int[] argb = pixels(screen);
@@ -93,17 +93,17 @@ public class GameTest {
     public void t3AimAndStrike() throws Exception {
         startGame();
         quiet();
-        GameCanvas.cameraX4 = 0;
-        GameCanvas.cameraY2 = -80;
+        GameCanvas.cameraX = 0;
+        GameCanvas.cameraY = -80;
         GameCanvas.instance.resume();
-        GameCanvas.resetState2();
-        int heading = GameCanvas.atan2(GameCanvas.cameraX22, GameCanvas.cameraY22);
-        int distance = GameCanvas.computeStep(GameCanvas.cameraX22, GameCanvas.cameraY22);
+        GameCanvas.updateTarget();
+        int heading = GameCanvas.atan2(GameCanvas.targetX, GameCanvas.targetY);
+        int distance = GameCanvas.computeStep(GameCanvas.targetX, GameCanvas.targetY);
         press(Canvas.RIGHT);
         press(Canvas.UP);
-        GameCanvas.resetState2();
-        assertEquals((heading + 4) % 360, GameCanvas.atan2(GameCanvas.cameraX22, GameCanvas.cameraY22));
-        assertEquals(distance + 1024, GameCanvas.computeStep(GameCanvas.cameraX22, GameCanvas.cameraY22), 2);
+        GameCanvas.updateTarget();
+        assertEquals((heading + 4) % 360, GameCanvas.atan2(GameCanvas.targetX, GameCanvas.targetY));
+        assertEquals(distance + 1024, GameCanvas.computeStep(GameCanvas.targetX, GameCanvas.targetY), 2);
 
         // Put a creature near the target: it comes and takes it, and FIRE makes it the fought one.
         quiet();

@@ -90,8 +90,8 @@ public class SpriteTest {
         Graphics graphics = screen.getGraphics();
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
-        GameCanvas.cameraX4 = 500;
-        GameCanvas.cameraY2 = -80;
+        GameCanvas.cameraX = 500;
+        GameCanvas.cameraY = -80;
         AnimatedSprite sprite = this.sprite(0, 3);
         sprite.paletteIndex = 2;
         sprite.setPosition(510, -70);
@@ -108,7 +108,7 @@ public class SpriteTest {
         assertEquals(0xFF4060E0, argb[90 * 128 + 81]);
 
         // Near the end of the world, a sprite at its start is drawn past the end, ahead.
-        GameCanvas.cameraX4 = GameCanvas.wrapWidth - 10;
+        GameCanvas.cameraX = GameCanvas.wrapWidth - 10;
         sprite.setPosition(5, -70);
         sprite.transform = 0;
         sprite.paletteIndex = 1;
