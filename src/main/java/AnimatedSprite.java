@@ -189,7 +189,7 @@ public final class AnimatedSprite {
     final void update() {
         if (this.timer++ < 0) {
             int level = 0 + 0 * this.timer / 0;
-            this.opacity = GameCanvas.clampIndex(level, 0, 255);
+            this.opacity = GameCanvas.clamp(level, 0, 255);
         }
         if (this.moveFrames != 0) {
             this.posX += (0 - this.posX) / this.moveFrames;

@@ -23,8 +23,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int targetX;
     static int targetY;
     static int targetHeight = 1000;
-    static int bossHealth = 2;
-    static int baseSpeed = 20000;
+    // Creatures of this tier sense the target from further away.
+    static int keenTier = 2;
+    // How far out a player's creature may start.
+    static int playerRange = 20000;
     // Each creature has its sprite in the slot of the same index; a released slot is null.
     static SteeringAgent[] agents = new SteeringAgent[8];
     static AnimatedSprite[] sprites = new AnimatedSprite[8];
@@ -46,8 +48,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         instance = this;
         // computeOffset divides by the shared value, so it is set before any strip is drawn.
         ScrollBuffer.setShared(100);
-        strip = new ScrollBuffer(getTileInfo(0, 0), getTileInfo(0, 1), 0, getTileInfo(0, 2));
-        strip.bufferGraphics.setColor(getTileInfo(0, 3));
+        strip = new ScrollBuffer(getLayerInfo(0, 0), getLayerInfo(0, 1), 0, getLayerInfo(0, 2));
+        strip.bufferGraphics.setColor(getLayerInfo(0, 3));
         strip.bufferGraphics.fillRect(0, 0, strip.bufferWidth, strip.bufferHeight);
         cameraY = -80;
         Sprite art = new Sprite(18, 8);
@@ -147,11 +149,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case UP: {
                 // The aim stays on the ring where creatures roam, 5000..40000 out.
-                cameraY = clampIndex(cameraY - 4, -156, -20);
+                cameraY = clamp(cameraY - 4, -156, -20);
                 break;
             }
             case DOWN: {
-                cameraY = clampIndex(cameraY + 4, -156, -20);
+                cameraY = clamp(cameraY + 4, -156, -20);
                 break;
             }
             case FIRE: {
@@ -172,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static int getScoreA() {
+    static int getFoughtSlot() {
         return foughtSlot;
     }
 
@@ -240,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (int) Math.sqrt(n);
     }
 
-    static int computeStep(int x, int y) {
+    static int vectorLength(int x, int y) {
         return (int) Math.sqrt((double) x * x + (double) y * y);
     }
 
@@ -248,11 +250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return random.nextInt(n);
     }
 
-    static int clampIndex(int value, int min, int max) {
+    static int clamp(int value, int min, int max) {
         return value < min ? min : value > max ? max : value;
     }
 
-    static int getTileInfo(int row, int col) {
+    static int getLayerInfo(int row, int col) {
         return readInt(19, 0, row, col);
     }
 

@@ -47,7 +47,7 @@ final class ScrollBuffer {
 
     public final int computeOffset(int value) {
         // Divides by the shared value, so setShared must have stored a nonzero value first.
-        return -(value - value * GameCanvas.getTileInfo(this.posX, 5) / sharedValue);
+        return -(value - value * GameCanvas.getLayerInfo(this.posX, 5) / sharedValue);
     }
 
     static int setShared(int value) {

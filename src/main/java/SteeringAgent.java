@@ -89,9 +89,9 @@ final class SteeringAgent {
                 break;
             }
         }
-        // Player agents start between 5000 and baseSpeed from the origin, others between 5000 and
-        // 40000; baseSpeed must exceed 5000 or nextRandom gets a negative bound.
-        int dist = this.isPlayer ? GameCanvas.nextRandom(GameCanvas.baseSpeed - 5000) + 5000 : GameCanvas.nextRandom(40000 - 5000) + 5000;
+        // Player agents start between 5000 and playerRange from the origin, others between 5000 and
+        // 40000; playerRange must exceed 5000 or nextRandom gets a negative bound.
+        int dist = this.isPlayer ? GameCanvas.nextRandom(GameCanvas.playerRange - 5000) + 5000 : GameCanvas.nextRandom(40000 - 5000) + 5000;
         int dir = GameCanvas.nextRandom(360);
         // setPolar already derives posX and posY, so the next call only repeats that work.
         this.setPolar(dist, dir);
@@ -234,7 +234,7 @@ final class SteeringAgent {
 
     private void updatePolar() {
         this.heading = GameCanvas.atan2(this.posX, this.posY);
-        this.distance = GameCanvas.computeStep(this.posX, this.posY);
+        this.distance = GameCanvas.vectorLength(this.posX, this.posY);
     }
 
     private void move(int amount) {
@@ -500,11 +500,11 @@ final class SteeringAgent {
         int heightTolerance = 500;
         // An agent whose tier matches this value senses from further away and over a wider height
         // band.
-        if (this.tier == GameCanvas.bossHealth) {
+        if (this.tier == GameCanvas.keenTier) {
             range = 8000;
             heightTolerance = 1500;
         }
-        if (GameCanvas.getScoreA() == -1 && this.active && this.isTargetInRange(range, heightTolerance)) {
+        if (GameCanvas.getFoughtSlot() == -1 && this.active && this.isTargetInRange(range, heightTolerance)) {
             return true;
         }
         return false;

@@ -31,7 +31,7 @@ public class CreatureTest {
         for (int type = 0; type < 8; ++type) {
             SteeringAgent agent = new SteeringAgent(type, 0, false);
             assertBetween(5000, 40000, agent.distance);
-            assertEquals(agent.distance, GameCanvas.computeStep(agent.posX, agent.posY), 2);
+            assertEquals(agent.distance, GameCanvas.vectorLength(agent.posX, agent.posY), 2);
             int kind = KINDS[type];
             int row = GameCanvas.readInt(17, kind, 0, 0);
             assertBetween(GameCanvas.readInt(17, 9, row, 1), GameCanvas.readInt(17, 9, row, 0), agent.maxSpeed);
@@ -90,7 +90,7 @@ public class CreatureTest {
 
     @Test
     public void sensingTheTarget() {
-        // Type 3 has the tier that matches bossHealth and senses from further; type 0 does not.
+        // Type 3 has the tier that matches keenTier and senses from further; type 0 does not.
         SteeringAgent boss = new SteeringAgent(3, 0, false);
         SteeringAgent plain = new SteeringAgent(0, 0, false);
         boss.setPolar(20480 + 5000, 90);

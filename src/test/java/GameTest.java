@@ -98,12 +98,12 @@ public class GameTest {
         GameCanvas.instance.resume();
         GameCanvas.updateTarget();
         int heading = GameCanvas.atan2(GameCanvas.targetX, GameCanvas.targetY);
-        int distance = GameCanvas.computeStep(GameCanvas.targetX, GameCanvas.targetY);
+        int distance = GameCanvas.vectorLength(GameCanvas.targetX, GameCanvas.targetY);
         press(Canvas.RIGHT);
         press(Canvas.UP);
         GameCanvas.updateTarget();
         assertEquals((heading + 4) % 360, GameCanvas.atan2(GameCanvas.targetX, GameCanvas.targetY));
-        assertEquals(distance + 1024, GameCanvas.computeStep(GameCanvas.targetX, GameCanvas.targetY), 2);
+        assertEquals(distance + 1024, GameCanvas.vectorLength(GameCanvas.targetX, GameCanvas.targetY), 2);
 
         // Put a creature near the target: it comes and takes it, and FIRE makes it the fought one.
         quiet();
@@ -121,19 +121,19 @@ public class GameTest {
         }
         assertTrue("a creature takes the target", taken != -1);
         press(Canvas.FIRE);
-        assertEquals(taken, GameCanvas.getScoreA());
+        assertEquals(taken, GameCanvas.getFoughtSlot());
         assertTrue(GameCanvas.agents[taken].isResting());
 
         // FIRE in a calm moment brings it to the player, and its slot is freed.
         for (int wait = 0; GameCanvas.sprites[taken] != null && wait < 300; ++wait) {
-            if (GameCanvas.getScoreA() == taken) {
+            if (GameCanvas.getFoughtSlot() == taken) {
                 press(Canvas.FIRE);
             }
             Thread.sleep(20);
         }
         assertNull(GameCanvas.sprites[taken]);
         assertEquals(0, GameCanvas.agents[taken].distance);
-        assertEquals(-1, GameCanvas.getScoreA());
+        assertEquals(-1, GameCanvas.getFoughtSlot());
     }
 
     @Test
