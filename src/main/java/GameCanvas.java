@@ -262,14 +262,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return table(resource, table)[row][col];
     }
 
-    static int readIntValue(int resource, int table, int row, int col) {
-        return readInt(resource, table, row, col);
-    }
-
-    static int readEntry(int resource, int table, int row, int col) {
-        return readInt(resource, table, row, col);
-    }
-
     static int countEntries(int resource, int table) {
         return table(resource, table).length;
     }

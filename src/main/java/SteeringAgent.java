@@ -308,22 +308,22 @@ final class SteeringAgent {
         // Only the first table entry for the current state is evaluated;
         // its first transition whose conditions all hold is taken
         int listRef = GameCanvas.readInt(17, this.kind, this.variant, 7);
-        int listId = GameCanvas.readIntValue(17, 7, listRef, 0);
+        int listId = GameCanvas.readInt(17, 7, listRef, 0);
         int listLen = GameCanvas.countEntries(17, listId);
         for (int entry = 0; entry < listLen; ++entry) {
-            int fromState = GameCanvas.readEntry(17, listId, entry, 0);
+            int fromState = GameCanvas.readInt(17, listId, entry, 0);
             if (fromState != this.state) continue;
-            int transitionRef = GameCanvas.readEntry(17, listId, entry, 1);
-            int transitionList = GameCanvas.readIntValue(17, 6, transitionRef, 0);
+            int transitionRef = GameCanvas.readInt(17, listId, entry, 1);
+            int transitionList = GameCanvas.readInt(17, 6, transitionRef, 0);
             int transitionCount = GameCanvas.countEntries(17, transitionList);
             int nextState = -1;
             for (int transition = 0; transition < transitionCount; ++transition) {
-                int conditionRef = GameCanvas.readEntry(17, transitionList, transition, 1);
-                int conditionList = GameCanvas.readIntValue(17, 5, conditionRef, 0);
+                int conditionRef = GameCanvas.readInt(17, transitionList, transition, 1);
+                int conditionList = GameCanvas.readInt(17, 5, conditionRef, 0);
                 int conditionCount = GameCanvas.countEntries(17, conditionList);
                 int allMet = 1;
                 for (int condition = 0; condition < conditionCount; ++condition) {
-                    int conditionEntry = GameCanvas.readEntry(17, conditionList, condition, 0);
+                    int conditionEntry = GameCanvas.readInt(17, conditionList, condition, 0);
                     int typeId = GameCanvas.readInt(17, 4, conditionEntry, 0);
                     GameCanvas.readInt(17, 4, conditionEntry, 1);
                     GameCanvas.readInt(17, 4, conditionEntry, 2);
@@ -378,7 +378,7 @@ final class SteeringAgent {
                     break;
                 }
                 if (allMet == 0) continue;
-                nextState = GameCanvas.readEntry(17, transitionList, transition, 0);
+                nextState = GameCanvas.readInt(17, transitionList, transition, 0);
                 break;
             }
             if (nextState != -1) {
