@@ -28,9 +28,9 @@ final class SteeringAgent {
     boolean visible;
     boolean resting;
     boolean active;
-    private int alarmRange;
-    private int chaseRange;
-    private int visionRange;
+    private int thinkTime;
+    private int holdTime;
+    private int lungeTime;
     private int pauseTime;
     private int restTime;
     int farRange;
@@ -145,9 +145,9 @@ final class SteeringAgent {
         row = GameCanvas.readInt(17, this.kind, this.variant, 4);
         // The table stores milliseconds, and scaling by 15/1000 turns them into frames at 15 per
         // second, so 2000 becomes 30.
-        this.chaseRange = GameCanvas.readInt(17, 13, row, 0) * 15 / 1000;
-        this.visionRange = GameCanvas.readInt(17, 13, row, 5) * 15 / 1000;
-        this.alarmRange = GameCanvas.readInt(17, 13, row, 7) * 15 / 1000;
+        this.holdTime = GameCanvas.readInt(17, 13, row, 0) * 15 / 1000;
+        this.lungeTime = GameCanvas.readInt(17, 13, row, 5) * 15 / 1000;
+        this.thinkTime = GameCanvas.readInt(17, 13, row, 7) * 15 / 1000;
         this.pauseTime = GameCanvas.readInt(17, 13, row, 3) * 15 / 1000;
         this.restTime = GameCanvas.readInt(17, 13, row, 4) * 15 / 1000;
         this.farRange = GameCanvas.readInt(17, 13, row, 6) * 15 / 1000;
@@ -159,7 +159,7 @@ final class SteeringAgent {
         this.weight = GameCanvas.readInt(17, 11, value, 4);
         GameCanvas.readInt(17, 11, value, 0);
         this.tier = GameCanvas.readInt(17, 11, value, 3);
-        // The think timer uses alarmRange, so the ranges must be loaded before it is reset.
+        // The think timer uses thinkTime, so the times must be loaded before it is reset.
         this.resetThinkTimer();
         this.resetState();
     }
@@ -200,7 +200,7 @@ final class SteeringAgent {
     }
 
     private void resetThinkTimer() {
-        this.thinkTimer = this.alarmRange;
+        this.thinkTimer = this.thinkTime;
     }
 
     final void setPolar(int distance, int heading) {
@@ -272,7 +272,7 @@ final class SteeringAgent {
                 return;
             }
             case 5: {
-                this.waitCounter = this.chaseRange;
+                this.waitCounter = this.holdTime;
                 // State 5 snaps the agent onto the camera target, both position and height, and
                 // starts the chase countdown.
                 this.height = GameCanvas.targetHeight;
@@ -293,7 +293,7 @@ final class SteeringAgent {
         // 5 and 6.
         switch (this.state) {
             case 4: {
-                this.lungeTimer = this.visionRange;
+                this.lungeTimer = this.lungeTime;
                 return;
             }
             case 9: {
