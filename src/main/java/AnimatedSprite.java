@@ -18,7 +18,7 @@ public final class AnimatedSprite {
     int flags;
     private int lifetime;
     int paletteIndex;
-    int nextState;
+    int slot;
     int soundId;
     private short[] clipRect;
     private short[] prevClip;
@@ -201,7 +201,7 @@ public final class AnimatedSprite {
                 --this.lifetime;
             }
             if (this.lifetime <= 0) {
-                GameCanvas.releaseSlot(this.nextState);
+                GameCanvas.releaseSlot(this.slot);
                 return;
             }
         }
@@ -222,7 +222,7 @@ public final class AnimatedSprite {
                 return;
             }
             if ((this.flags & 0x1000) != 0) {
-                GameCanvas.releaseSlot(this.nextState);
+                GameCanvas.releaseSlot(this.slot);
                 return;
             }
             if ((this.flags & 0x2000) != 0) {

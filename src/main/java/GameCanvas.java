@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             AnimatedSprite sprite = new AnimatedSprite();
             sprite.animationData = art;
             sprite.paletteIndex = slot;
-            sprite.nextState = slot;
+            sprite.slot = slot;
             sprite.flags = 3;
             sprite.setAnimation(slot);
             sprites[slot] = sprite;

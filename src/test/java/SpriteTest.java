@@ -34,7 +34,7 @@ public class SpriteTest {
     private static boolean released(AnimatedSprite sprite, int updates) {
         AnimatedSprite creature = GameCanvas.sprites[0];
         GameCanvas.sprites[0] = sprite;
-        sprite.nextState = 0;
+        sprite.slot = 0;
         update(sprite, updates);
         boolean released = GameCanvas.sprites[0] == null;
         GameCanvas.sprites[0] = creature;
