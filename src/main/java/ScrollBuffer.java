@@ -6,14 +6,14 @@ final class ScrollBuffer {
     Graphics bufferGraphics;
     int bufferWidth;
     int bufferHeight;
-    int posX;
+    int layer;
     int posY;
     int[] values;
     boolean dirty;
     int[][] history;
     private static int sharedValue = 0;
 
-    ScrollBuffer(int width, int height, int posX, int posY) {
+    ScrollBuffer(int width, int height, int layer, int posY) {
         // Both null checks always pass here; the image width is fixed at 154 whatever width is
         // passed in.
         if (this.buffer == null) {
@@ -24,7 +24,7 @@ final class ScrollBuffer {
         }
         this.bufferWidth = 154;
         this.bufferHeight = height;
-        this.posX = posX;
+        this.layer = layer;
         this.posY = posY;
         this.values = new int[4];
         this.dirty = false;
@@ -32,7 +32,7 @@ final class ScrollBuffer {
     }
 
     public final void draw(Graphics graphics, int x, int y) {
-        graphics.drawImage(this.buffer, x, y, 20);
+        graphics.drawImage(this.buffer, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void reset() {
@@ -47,7 +47,7 @@ final class ScrollBuffer {
 
     public final int computeOffset(int value) {
         // Divides by the shared value, so setShared must have stored a nonzero value first.
-        return -(value - value * GameCanvas.getLayerInfo(this.posX, 5) / sharedValue);
+        return -(value - value * GameCanvas.getLayerInfo(this.layer, 5) / sharedValue);
     }
 
     static int setShared(int value) {
