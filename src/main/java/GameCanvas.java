@@ -46,8 +46,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     GameCanvas() {
         instance = this;
-        // computeOffset divides by the shared value, so it is set before any strip is drawn.
-        ScrollBuffer.setShared(100);
+        // computeOffset divides by the parallax scale, so it is set before any strip is drawn.
+        ScrollBuffer.setParallaxScale(100);
         strip = new ScrollBuffer(getLayerInfo(0, 0), getLayerInfo(0, 1), 0, getLayerInfo(0, 2));
         strip.bufferGraphics.setColor(getLayerInfo(0, 3));
         strip.bufferGraphics.fillRect(0, 0, strip.bufferWidth, strip.bufferHeight);

@@ -11,7 +11,7 @@ final class ScrollBuffer {
     int[] values;
     boolean dirty;
     int[][] history;
-    private static int sharedValue = 0;
+    private static int parallaxScale = 0;
 
     ScrollBuffer(int width, int height, int layer, int posY) {
         // Both null checks always pass here; the image width is fixed at 154 whatever width is
@@ -46,16 +46,17 @@ final class ScrollBuffer {
     }
 
     public final int computeOffset(int value) {
-        // Divides by the shared value, so setShared must have stored a nonzero value first.
-        return -(value - value * GameCanvas.getLayerInfo(this.layer, 5) / sharedValue);
+        // Divides by the parallax scale, so setParallaxScale must have stored a nonzero value
+        // first.
+        return -(value - value * GameCanvas.getLayerInfo(this.layer, 5) / parallaxScale);
     }
 
-    static int setShared(int value) {
-        sharedValue = value;
+    static int setParallaxScale(int value) {
+        parallaxScale = value;
         return value;
     }
 
-    static int getShared() {
-        return sharedValue;
+    static int getParallaxScale() {
+        return parallaxScale;
     }
 }
