@@ -93,9 +93,7 @@ final class SteeringAgent {
         // 40000; playerRange must exceed 5000 or nextRandom gets a negative bound.
         int dist = this.isPlayer ? GameCanvas.nextRandom(GameCanvas.playerRange - 5000) + 5000 : GameCanvas.nextRandom(40000 - 5000) + 5000;
         int dir = GameCanvas.nextRandom(360);
-        // setPolar already derives posX and posY, so the next call only repeats that work.
         this.setPolar(dist, dir);
-        this.updatePosition();
         this.loadStats();
     }
 
@@ -136,7 +134,6 @@ final class SteeringAgent {
         this.moveSpeed = GameCanvas.readInt(17, 12, row, 4);
         value = GameCanvas.readInt(17, 12, row, 3);
         this.turnLimit = GameCanvas.readInt(17, 12, row, 2);
-        GameCanvas.readInt(17, 12, row, 1);
         this.lift = GameCanvas.readInt(17, 12, row, 0);
         this.swayStep = GameCanvas.readInt(17, 12, row, 1);
         // Speed is the length of the vector made by the two table values, so an entry of 3 and 4
@@ -157,7 +154,6 @@ final class SteeringAgent {
         this.size = GameCanvas.readInt(17, 11, value, 1);
         this.radius = GameCanvas.readInt(17, 11, value, 2);
         this.weight = GameCanvas.readInt(17, 11, value, 4);
-        GameCanvas.readInt(17, 11, value, 0);
         this.tier = GameCanvas.readInt(17, 11, value, 3);
         // The think timer uses thinkTime, so the times must be loaded before it is reset.
         this.resetThinkTimer();
@@ -325,8 +321,6 @@ final class SteeringAgent {
                 for (int condition = 0; condition < conditionCount; ++condition) {
                     int conditionEntry = GameCanvas.readInt(17, conditionList, condition, 0);
                     int typeId = GameCanvas.readInt(17, 4, conditionEntry, 0);
-                    GameCanvas.readInt(17, 4, conditionEntry, 1);
-                    GameCanvas.readInt(17, 4, conditionEntry, 2);
                     boolean met;
                     switch (typeId) {
                         case 0: {
