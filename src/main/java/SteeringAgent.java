@@ -317,7 +317,7 @@ final class SteeringAgent {
                 int conditionRef = GameCanvas.readInt(17, transitionList, transition, 1);
                 int conditionList = GameCanvas.readInt(17, 5, conditionRef, 0);
                 int conditionCount = GameCanvas.countEntries(17, conditionList);
-                int allMet = 1;
+                boolean allMet = true;
                 for (int condition = 0; condition < conditionCount; ++condition) {
                     int conditionEntry = GameCanvas.readInt(17, conditionList, condition, 0);
                     int typeId = GameCanvas.readInt(17, 4, conditionEntry, 0);
@@ -368,10 +368,10 @@ final class SteeringAgent {
                         }
                     }
                     if (met) continue;
-                    allMet = 0;
+                    allMet = false;
                     break;
                 }
-                if (allMet == 0) continue;
+                if (!allMet) continue;
                 nextState = GameCanvas.readInt(17, transitionList, transition, 0);
                 break;
             }
