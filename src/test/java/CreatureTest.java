@@ -91,12 +91,12 @@ public class CreatureTest {
     @Test
     public void sensingTheTarget() {
         // Type 3 has the tier that matches keenTier and senses from further; type 0 does not.
-        SteeringAgent boss = new SteeringAgent(3, 0, false);
+        SteeringAgent keen = new SteeringAgent(3, 0, false);
         SteeringAgent plain = new SteeringAgent(0, 0, false);
-        boss.setPolar(20480 + 5000, 90);
+        keen.setPolar(20480 + 5000, 90);
         plain.setPolar(20480 + 5000, 90);
-        boss.height = plain.height = GameCanvas.targetHeight + 1000;
-        assertTrue(boss.canSeeTarget());
+        keen.height = plain.height = GameCanvas.targetHeight + 1000;
+        assertTrue(keen.canSeeTarget());
         assertFalse(plain.canSeeTarget());
         plain.setPolar(20480 + 2000, 90);
         assertFalse(plain.canSeeTarget());
